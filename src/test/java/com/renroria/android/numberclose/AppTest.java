@@ -92,9 +92,12 @@ abstract class AppTest {
 		return shadowOf(activity).getNextStartedActivity();
 	}
 
+	static AlertDialog latestDialog() {
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
 	/** The text of the dialog shown last. */
 	static String dialogText() {
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		return ((TextView) shadowOf(dialog).getView()).getText().toString();
+		return ((TextView) shadowOf(latestDialog()).getView()).getText().toString();
 	}
 }

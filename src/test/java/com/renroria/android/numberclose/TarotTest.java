@@ -44,13 +44,14 @@ public class TarotTest extends AppTest {
 		return text.toString();
 	}
 
-	private static void pickFirstLetter(Tarot tarot) {
-		wait(3500);
-		((TableRow) tarot.findViewById(R.id.tableRow1)).getChildAt(0).performClick();
+	/** Picks the letter at this place in the first row. */
+	private static void pick(Tarot tarot, int place) {
+		((TableRow) tarot.findViewById(R.id.tableRow1)).getChildAt(place).performClick();
 	}
 
-	private static AlertDialog card() {
-		return (AlertDialog) ShadowDialog.getLatestDialog();
+	private static void pickFirstLetter(Tarot tarot) {
+		wait(3500);
+		pick(tarot, 0);
 	}
 
 	@Test
@@ -89,7 +90,7 @@ public class TarotTest extends AppTest {
 	public void lettersWaitUntilReadyThenShowCardOneThenTwo() {
 		Tarot tarot = tarot("anna");
 		int dialogs = ShadowDialog.getShownDialogs().size();
-		((TableRow) tarot.findViewById(R.id.tableRow1)).getChildAt(0).performClick();
+		pick(tarot, 0);
 		wait(3000);
 		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
 
@@ -97,8 +98,8 @@ public class TarotTest extends AppTest {
 		wait(2500);
 		assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
 		assertTrue(dialogText().endsWith(tarot.getString(R.string.hello3)));
-		card().dismiss();
-		((TableRow) tarot.findViewById(R.id.tableRow1)).getChildAt(1).performClick();
+		latestDialog().dismiss();
+		pick(tarot, 1);
 		wait(2500);
 		assertEquals(tarot.getString(R.string.hello4), dialogText());
 	}
@@ -159,7 +160,7 @@ public class TarotTest extends AppTest {
 		wait(2500);
 		assertEquals("Luck is near", dialogText());
 		int toasts = ShadowToast.shownToastCount();
-		card().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		wait(50);
 		assertEquals(toasts, ShadowToast.shownToastCount());
 		Vibrator vibrator = (Vibrator) tarot.getSystemService(Context.VIBRATOR_SERVICE);
