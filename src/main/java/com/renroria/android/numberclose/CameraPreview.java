@@ -70,6 +70,8 @@ class CameraPreview extends SurfaceView implements  SurfaceHolder.Callback{
         try {
             camera.setPreviewDisplay(this.holder);
             camera.startPreview();
+            // stopping the preview stopped face detection too
+            startFaceDetection();
 
         } catch (Exception e){
             Log.d("Preview", "Error starting camera preview: " + e.getMessage());

@@ -26,6 +26,7 @@ import android.text.SpannableString;
 import android.text.method.LinkMovementMethod;
 import android.text.util.Linkify;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -74,6 +75,8 @@ public class HeythereActivity extends Activity {
 	 * through setCamera.
 	 */
 	private CameraPreview mPreview = null;
+	/** Set from onPause until onResume, so a camera opened meanwhile is let go. */
+	private boolean paused = false;
 
 	// INPUT
 	public EditText editText1;
@@ -159,19 +162,24 @@ public class HeythereActivity extends Activity {
 			// the path is generated inside the sub-method
 			File pictureFile = createOutputFile(MEDIA_TYPE_IMAGE);
 			// This return comes before the try block, so in this case Tarot is not started and the
-			// activity stays open.
+			// activity stays open: the overlay is taken away and the preview started again.
 			if (pictureFile == null) {
 				// Log the errors
 				Log.d("PictureCallback",
 						"Error creating media file, check storage permissions: ");
+				frameLayout.removeView(captureOverlay);
+				Cam.startPreview();
 				return;
 			}
 
 			// write the byte array (photo data) to file
 			try {
 				FileOutputStream fos = new FileOutputStream(pictureFile);
-				fos.write(data);
-				fos.close();
+				try {
+					fos.write(data);
+				} finally {
+					fos.close();
+				}
 			} catch (FileNotFoundException e) {
 				Log.d("PictureCallback", "File not found: " + e.getMessage());
 			} catch (IOException e) {
@@ -320,7 +328,7 @@ public class HeythereActivity extends Activity {
 			about.setText(aboutText);
 			float aboutFont = getResources().getDimension(
 					R.dimen.about_font_size);
-			about.setTextSize(aboutFont);
+			about.setTextSize(TypedValue.COMPLEX_UNIT_PX, aboutFont);
 			about.setMovementMethod(LinkMovementMethod.getInstance());
 			new AlertDialog.Builder(this)
 					.setView(about)
@@ -343,7 +351,7 @@ public class HeythereActivity extends Activity {
 			// set size
 			float fontsize = getResources().getDimension(
 					R.dimen.about_font_size);
-			wcome.setTextSize(fontsize);
+			wcome.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontsize);
 			// enable link
 			wcome.setMovementMethod(LinkMovementMethod.getInstance());
 			// display alert
@@ -443,7 +451,8 @@ public class HeythereActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 		// Freeing the camera on every pause lets other apps use it; onResume reopens it through
-		// CameraSetupTask.
+		// CameraSetupTask. A task still opening it releases it when it ends.
+		paused = true;
 		releaseCamera();
 	}
 
@@ -465,6 +474,9 @@ public class HeythereActivity extends Activity {
 		// what to do after the job
 		@Override
 		protected void onPostExecute(Void n) {
+			// opened after a pause: release it, which clears cameraOpened
+			if (paused)
+				releaseCamera();
 			if (cameraOpened) { // if it has a front camera
 
 				// set the camera rotation in the preview
@@ -518,6 +530,7 @@ public class HeythereActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		paused = false;
 
 		// show a loading message
 		Toast t = Toast.makeText(this, getString(R.string.loading),

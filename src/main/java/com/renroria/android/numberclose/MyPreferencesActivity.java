@@ -21,6 +21,7 @@ import android.preference.PreferenceManager;
 import android.text.SpannableString;
 import android.text.method.LinkMovementMethod;
 import android.text.util.Linkify;
+import android.util.TypedValue;
 import android.widget.TextView;
 
 import java.util.Locale;
@@ -107,7 +108,7 @@ public class MyPreferencesActivity extends PreferenceActivity {
 			// set size
 			float aboutFont = getResources().getDimension(
 					R.dimen.about_font_size);
-			about.setTextSize(aboutFont);
+			about.setTextSize(TypedValue.COMPLEX_UNIT_PX, aboutFont);
 			// enable link
 			about.setMovementMethod(LinkMovementMethod.getInstance());
 

@@ -100,17 +100,20 @@ public class Tarot extends Activity {
 
 	    	bmOptions.inSampleSize = 2;
 	    	Bitmap bm = BitmapFactory.decodeFile(photoFileName, bmOptions);
-	    	int width = bm.getWidth();
-	    	int height = bm.getHeight();
+	    	// No photo when none was taken or it could not be read
+	    	if (bm != null){
+		    	int width = bm.getWidth();
+		    	int height = bm.getHeight();
 
-	    	// Landscape photos are rotated to portrait
-	    	if (width > height){
-	    		Matrix matrix = new Matrix();
-	    		matrix.postRotate(270);
-	    		photo = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, true);
+		    	// Landscape photos are rotated to portrait
+		    	if (width > height){
+		    		Matrix matrix = new Matrix();
+		    		matrix.postRotate(270);
+		    		photo = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, true);
+		    	}
+		    	else{
+		    		photo = bm; 
 	    	}
-	    	else{
-	    		photo = bm; 
 	    	}
 		}
 		
@@ -242,6 +245,8 @@ public class Tarot extends Activity {
 	                        
 	                        handler.postDelayed(new Runnable() {
 	                            public void run() {
+	                            	// the user has left the screen
+	                            	if (isFinishing()) return;
 	                            	frameLayout.removeView(photoView);
 	                            	frameLayout.removeView(nameView);
 	                            	frameLayout.removeView(prettyView);
@@ -259,6 +264,7 @@ public class Tarot extends Activity {
 	                        Handler handler = new Handler();
 	                        handler.postDelayed(new Runnable() {
 	                            public void run() {
+	                            	if (isFinishing()) return;
 	                            	showDialog(nextDialogId);
 	        	        			// Set the next dialog
 	        	        			nextDialogId=2;	
@@ -316,7 +322,7 @@ public class Tarot extends Activity {
 		view.setWidth(px);
 		view.setHeight(pi);
 		view.setTextColor(getResources().getColor(R.color.Black));
-		view.setTextSize(getResources().getDimension(R.dimen.card_font_size));
+		view.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.card_font_size));
 	    
 	    // Set font for card 
 		if (!getString(R.string.hello_font).equals("DEFAULT")) {

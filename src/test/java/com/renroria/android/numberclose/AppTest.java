@@ -1,5 +1,6 @@
 package com.renroria.android.numberclose;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,8 +97,18 @@ abstract class AppTest {
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
+	static TextView dialogView() {
+		return (TextView) shadowOf(latestDialog()).getView();
+	}
+
 	/** The text of the dialog shown last. */
 	static String dialogText() {
-		return ((TextView) shadowOf(latestDialog()).getView()).getText().toString();
+		return dialogView().getText().toString();
+	}
+
+	/** Checks that the last dialog's text is in pixels as large as this dimension. */
+	static void assertDialogTextSize(int dimen) {
+		assertEquals(RuntimeEnvironment.getApplication().getResources().getDimension(dimen),
+				dialogView().getTextSize(), 0.01f);
 	}
 }

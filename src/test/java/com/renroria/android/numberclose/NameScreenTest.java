@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.os.Environment;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,12 +20,19 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,14 +48,17 @@ public class NameScreenTest extends AppTest {
 	}
 
 	@Test
+	@Config(qualifiers = "xhdpi")
 	public void firstRunWelcomesAndEighthRunShowsAbout() {
 		Activity activity = launch().get();
 		assertEquals(activity.getString(R.string.welcome_message), dialogText());
+		assertDialogTextSize(R.dimen.about_font_size);
 		assertEquals(1, prefs().getInt("numTimesRan", 0));
 
 		prefs().edit().putInt("numTimesRan", 7).commit();
 		launch();
 		assertEquals(activity.getString(R.string.about_message), dialogText());
+		assertDialogTextSize(R.dimen.about_font_size);
 		assertEquals(8, prefs().getInt("numTimesRan", 0));
 	}
 
@@ -106,6 +117,23 @@ public class NameScreenTest extends AppTest {
 	}
 
 	@Test
+	public void cameraOpenedAfterPauseIsReleasedAndReopenedOnResume() {
+		addFrontCamera(Camera.Parameters.FOCUS_MODE_AUTO);
+		List<Runnable> opening = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(opening::add);
+		ActivityController<HeythereActivity> controller = launch();
+		controller.pause();
+		opening.remove(0).run();
+		wait(50);
+		assertNull(controller.get().mCamera);
+
+		controller.resume();
+		opening.remove(0).run();
+		wait(50);
+		assertNotNull(controller.get().mCamera);
+	}
+
+	@Test
 	public void selfieIsTakenAfterFocusAndHandedToTarot() {
 		HeythereActivity activity = startSelfie("anna");
 		ViewGroup frame = (ViewGroup) activity.findViewById(R.id.frameLayout2);
@@ -121,6 +149,18 @@ public class NameScreenTest extends AppTest {
 		assertEquals("Fortune", photo.getParentFile().getName());
 		assertTrue(photo.getName().matches("IMG_\\d{8}_\\d{6}\\.jpg"));
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void photoFolderThatCannotBeMadeFreesTheScreen() throws IOException {
+		// a link to itself stands where the Fortune folder would be made
+		Path fortune = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
+				.toPath().resolve("Fortune");
+		Files.createSymbolicLink(fortune, fortune.getFileName());
+		HeythereActivity activity = startSelfie("anna");
+		assertNull(focus(activity));
+		assertNull(activity.captureOverlay.getParent());
+		assertFalse(activity.isFinishing());
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -56,6 +57,7 @@ public class PreferencesTest extends AppTest {
 	}
 
 	@Test
+	@Config(qualifiers = "xhdpi")
 	public void personalFortuneBecomesSummaryAndAboutOpensDialog() {
 		MyPreferencesActivity activity = open();
 		EditTextPreference fortune = (EditTextPreference) activity.findPreference("personal_fortune");
@@ -68,5 +70,6 @@ public class PreferencesTest extends AppTest {
 
 		tap(activity, "about");
 		assertEquals(activity.getString(R.string.about_message), dialogText());
+		assertDialogTextSize(R.dimen.about_font_size);
 	}
 }

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.os.Vibrator;
 import android.provider.ContactsContract;
 import android.widget.Button;
@@ -22,8 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +90,19 @@ public class TarotTest extends AppTest {
 	}
 
 	@Test
+	public void cameraStillOpeningAtStartGivesCardsWithoutPhoto() {
+		addFrontCamera(Camera.Parameters.FOCUS_MODE_AUTO);
+		ShadowPausedAsyncTask.overrideExecutor(task -> {});
+		Intent intent = start(launch().get(), "anna");
+		Tarot tarot = Robolectric.buildActivity(Tarot.class, intent).setup().get();
+		int dialogs = ShadowDialog.getShownDialogs().size();
+		pickFirstLetter(tarot);
+		wait(7000);
+		assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
+	}
+
+	@Test
+	@Config(qualifiers = "xhdpi")
 	public void lettersWaitUntilReadyThenShowCardOneThenTwo() {
 		Tarot tarot = tarot("anna");
 		int dialogs = ShadowDialog.getShownDialogs().size();
@@ -98,10 +114,21 @@ public class TarotTest extends AppTest {
 		wait(2500);
 		assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
 		assertTrue(dialogText().endsWith(tarot.getString(R.string.hello3)));
+		assertDialogTextSize(R.dimen.card_font_size);
 		latestDialog().dismiss();
 		pick(tarot, 1);
 		wait(2500);
 		assertEquals(tarot.getString(R.string.hello4), dialogText());
+	}
+
+	@Test
+	public void leavingBeforeTheCardShowsNone() {
+		Tarot tarot = tarot("anna");
+		int dialogs = ShadowDialog.getShownDialogs().size();
+		pickFirstLetter(tarot);
+		tarot.finish();
+		wait(2500);
+		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
 	}
 
 	@Test
