@@ -113,7 +113,7 @@ public class Tarot extends Activity {
 		    	}
 		    	else{
 		    		photo = bm; 
-	    	}
+		    	}
 	    	}
 		}
 		

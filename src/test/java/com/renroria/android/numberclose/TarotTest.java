@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TarotTest extends AppTest {
 
-	/** The Tarot screen that the name screen starts for this name, with no camera. */
+	/** The Tarot screen that the name screen starts for this name, with no camera opened. */
 	private static Tarot tarot(String name) {
 		Intent intent = start(launch().get(), name);
 		return Robolectric.buildActivity(Tarot.class, intent).setup().get();
@@ -93,8 +93,7 @@ public class TarotTest extends AppTest {
 	public void cameraStillOpeningAtStartGivesCardsWithoutPhoto() {
 		addFrontCamera(Camera.Parameters.FOCUS_MODE_AUTO);
 		ShadowPausedAsyncTask.overrideExecutor(task -> {});
-		Intent intent = start(launch().get(), "anna");
-		Tarot tarot = Robolectric.buildActivity(Tarot.class, intent).setup().get();
+		Tarot tarot = tarot("anna");
 		int dialogs = ShadowDialog.getShownDialogs().size();
 		pickFirstLetter(tarot);
 		wait(7000);
