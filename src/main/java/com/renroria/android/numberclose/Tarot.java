@@ -84,14 +84,14 @@ public class Tarot extends Activity {
 		TableRow tableRow3 = (TableRow) findViewById(R.id.tableRow3);
 		
 		// Hard-coded typefaces for the letter buttons
-		Typeface typeFace1 = Typeface.createFromAsset(getAssets(), "Acorn_Initials.ttf");
-		Typeface typeFace2 = Typeface.createFromAsset(getAssets(), "wthc06.ttf");
+		Typeface letterTypeface = Typeface.createFromAsset(getAssets(), "Acorn_Initials.ttf");
+		Typeface cjkTypeface = Typeface.createFromAsset(getAssets(), "wthc06.ttf");
 		
 		// Device independent scaling
 	    Resources r = getResources();
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 70,r.getDisplayMetrics());
-        int pi = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 90,r.getDisplayMetrics());
-        int pd = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6,r.getDisplayMetrics());
+        int buttonWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 70,r.getDisplayMetrics());
+        int buttonHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 90,r.getDisplayMetrics());
+        int buttonMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6,r.getDisplayMetrics());
 		
     	SharedPreferences mySharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);	
 		if ((mySharedPreferences.getBoolean("photo_enabled", true))){
@@ -129,16 +129,16 @@ public class Tarot extends Activity {
 			
 			Button currentButton = new Button(this);
 			TableRow.LayoutParams tableRowParams = new TableRow.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
-			tableRowParams.setMargins(pd, pd, pd, pd);
-			tableRowParams.width = px;
-			tableRowParams.height = pi;
+			tableRowParams.setMargins(buttonMargin, buttonMargin, buttonMargin, buttonMargin);
+			tableRowParams.width = buttonWidth;
+			tableRowParams.height = buttonHeight;
 		
 			// Letters use Acorn Initials, CJK characters the other typeface
 			char currentChar = Character.toUpperCase(name.charAt(i-1));
 			if (Character.isUpperCase(currentChar)){
-			    currentButton.setTypeface(typeFace1);
+			    currentButton.setTypeface(letterTypeface);
 			} else if (isCjkCharacter(currentChar)) {
-			    currentButton.setTypeface(typeFace2);
+			    currentButton.setTypeface(cjkTypeface);
 			}
 			 
 			// Set text in button
@@ -299,28 +299,28 @@ public class Tarot extends Activity {
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		
-		String madeUpHello;
+		String greeting;
 		Date now = new Date();
 		int hours = now.getHours();
 		if (hours >= 4 && hours < 12) {
-			madeUpHello = getString(R.string.morning);
+			greeting = getString(R.string.morning);
 		} else if (hours >= 12 && hours < 18) {
-			madeUpHello = getString(R.string.afternoon);
+			greeting = getString(R.string.afternoon);
 		} else {
-			madeUpHello = getString(R.string.night);
+			greeting = getString(R.string.night);
 		}
 		
 		// create all dialog instances right here
 	    // Device independent scaling
 	    Resources r = getResources();
-	    int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 400,r.getDisplayMetrics());
-	    int pi = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 300,r.getDisplayMetrics());
-	    int pd = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10,r.getDisplayMetrics());
+	    int cardWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 400,r.getDisplayMetrics());
+	    int cardHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 300,r.getDisplayMetrics());
+	    int cardPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10,r.getDisplayMetrics());
 	    TextView view = new TextView(Tarot.this);
 		view.setBackgroundResource(R.drawable.card1);
-		view.setPadding(pd * 3, pd * 3, pd * 2, pd * 3);
-		view.setWidth(px);
-		view.setHeight(pi);
+		view.setPadding(cardPadding * 3, cardPadding * 3, cardPadding * 2, cardPadding * 3);
+		view.setWidth(cardWidth);
+		view.setHeight(cardHeight);
 		view.setTextColor(getResources().getColor(R.color.Black));
 		view.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.card_font_size));
 	    
@@ -340,7 +340,7 @@ public class Tarot extends Activity {
 	        	
 	        	// Overwrite fortune
 	        	if (mySharedPreferences.getBoolean("use_default_fortune", true)) {
-	        		view.setText(madeUpHello+getString(R.string.hello3));
+	        		view.setText(greeting+getString(R.string.hello3));
 	        	}
 	        	else{
 	        		view.setText(mySharedPreferences.getString("personal_fortune", ""));   	        		
