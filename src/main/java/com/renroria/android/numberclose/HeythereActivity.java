@@ -126,7 +126,7 @@ public class HeythereActivity extends Activity {
 					frameLayout.addView(captureOverlay);
 
 					// focus first when in auto focus mode
-					if ("auto".equals(mCamera.getParameters().getFocusMode()))
+					if (Camera.Parameters.FOCUS_MODE_AUTO.equals(mCamera.getParameters().getFocusMode()))
 						mCamera.autoFocus(new Camera.AutoFocusCallback() {
 							public void onAutoFocus(boolean success, Camera c) {
 								c.takePicture(null, null, pictureCallback);
@@ -489,8 +489,8 @@ public class HeythereActivity extends Activity {
 				List<String> modes = parameters.getSupportedFlashModes();
 				// getSupportedFlashModes returns null when the camera has no flash.
 				if (modes != null) { // if it has the flash
-					if (modes.contains("off")) {
-						parameters.setFlashMode("off");
+					if (modes.contains(Camera.Parameters.FLASH_MODE_OFF)) {
+						parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 					}
 				}
 				// prefer continuous focus, else auto focus

@@ -161,7 +161,7 @@ public class Tarot extends Activity {
 
 					if (ready){
 						ready = false;
-						v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY, 2);
+						v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
 						AnimationSet anim = new AnimationSet(true);
 				        AlphaAnimation animA = new AlphaAnimation(1,0.2f);
 				        animA.setStartOffset(500);
