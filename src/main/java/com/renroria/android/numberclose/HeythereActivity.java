@@ -156,7 +156,7 @@ public class HeythereActivity extends Activity {
 	 */
 	private Camera.PictureCallback pictureCallback = new Camera.PictureCallback() {
 		@Override
-		public void onPictureTaken(byte[] data, Camera Cam) {
+		public void onPictureTaken(byte[] data, Camera camera) {
 
 			// new File to store the photo
 			// the path is generated inside the sub-method
@@ -168,7 +168,7 @@ public class HeythereActivity extends Activity {
 				Log.d("PictureCallback",
 						"Error creating media file, check storage permissions: ");
 				frameLayout.removeView(captureOverlay);
-				Cam.startPreview();
+				camera.startPreview();
 				return;
 			}
 
@@ -343,20 +343,20 @@ public class HeythereActivity extends Activity {
 			break;
 		case 1:
 
-			TextView wcome = new TextView(this);
-			SpannableString spannableStringmessage = new SpannableString(
+			TextView welcome = new TextView(this);
+			SpannableString welcomeText = new SpannableString(
 					this.getString(R.string.welcome_message));
 			// set final content
-			wcome.setText(spannableStringmessage);
+			welcome.setText(welcomeText);
 			// set size
 			float fontsize = getResources().getDimension(
 					R.dimen.about_font_size);
-			wcome.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontsize);
+			welcome.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontsize);
 			// enable link
-			wcome.setMovementMethod(LinkMovementMethod.getInstance());
+			welcome.setMovementMethod(LinkMovementMethod.getInstance());
 			// display alert
 			new AlertDialog.Builder(this)
-					.setView(wcome)
+					.setView(welcome)
 					.setPositiveButton(getString(R.string.back),
 							new DialogInterface.OnClickListener() {
 
