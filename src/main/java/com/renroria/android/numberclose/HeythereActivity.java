@@ -564,8 +564,7 @@ public class HeythereActivity extends Activity {
 		else {
 			// if the photo is enabled, open the camera
 			if (prefs.getBoolean("photo_enabled",true) && mCamera==null) {
-				CameraSetupTask t2 = new CameraSetupTask();
-				t2.execute();
+				new CameraSetupTask().execute();
 			}
 		}
 	}

@@ -78,7 +78,7 @@ public class MyPreferencesActivity extends PreferenceActivity {
 			}
 		});
 		// about dialog
-		Preference about = (Preference) findPreference("about");
+		Preference about = findPreference("about");
 		about.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference p) {
 				// showDialog caches the dialog by id, so onCreateDialog builds it only on first
